@@ -36,7 +36,7 @@ public class IngestServer {
 
     private IngestServer(Path devicesFile) throws IOException {
         for (String line : Files.readAllLines(devicesFile)) {
-            if (!line.isBlank()) devices.add(line.trim());
+            if (!line.isBlank() && !line.startsWith("#")) devices.add(line.trim());
         }
     }
 
