@@ -4,7 +4,8 @@
  * a first run reads the default server, the first preset vehicle and a 5 s interval. Writes use
  * apply(), which updates memory at once and writes to disk in the background, so a read right
  * after a write sees the new value. startTrip and clearTrip bracket a trip, while the caller sets
- * the tracking flag separately.
+ * the tracking flag separately. startTrip also clears the mark that the trip's start event was
+ * queued.
  */
 package com.jalsalio.zentrafleet.tracker;
 
@@ -76,6 +77,15 @@ final class Prefs {
         return sp.getLong("tripStartedAt", 0L);
     }
 
+    /** Whether the trip's start event was queued, so a restarted service does not repeat it. */
+    boolean startSent() {
+        return sp.getBoolean("startSent", false);
+    }
+
+    void setStartSent() {
+        sp.edit().putBoolean("startSent", true).apply();
+    }
+
     /** Starts a new trip: stores a time-based trip ID and the start time. */
     String startTrip() {
         long now = System.currentTimeMillis();
@@ -83,7 +93,7 @@ final class Prefs {
         // gives 1000 s, which is "rs", so the ID is "trs". Two starts within the same second get
         // the same ID.
         String id = "t" + Long.toString(now / 1000, 36);
-        sp.edit().putString("tripId", id).putLong("tripStartedAt", now).apply();
+        sp.edit().putString("tripId", id).putLong("tripStartedAt", now).remove("startSent").apply();
         return id;
     }
 

@@ -106,12 +106,17 @@ public class TrackingServiceTest {
     }
 
     @Test
-    public void noEndPositionWhenKilledDuringATrip() throws Exception {
+    public void killedTripGoesOnWithoutEndOrSecondStart() throws Exception {
         ServiceController<TrackingService> service = start(0);
         fix(LocationManager.GPS_PROVIDER, 18.5, 73.8, 5);
         server.next();
         service.destroy();
         assertNull(server.queries.poll(1, TimeUnit.SECONDS));
+
+        start(0);   // the system's restart of the service
+        fix(LocationManager.GPS_PROVIDER, 18.6, 73.8, 5);
+        assertEquals("id=zf-27eadc87&timestamp=1700000000&trip=" + tripId
+                + "&lat=18.6000000&lon=73.8000000&accuracy=5.0", server.next());
     }
 
     @Test
