@@ -6,8 +6,8 @@
  * fields. The screen treats the trip as running if either flag is set. While the activity is
  * resumed, a one-second tick redraws everything from Status and Prefs, so handlers only change
  * state and leave all display work to render(). The permission callback and the dialog buttons
- * call back into startTracking, askBackgroundLocation and beginService, so a start request ends
- * either in beginService or in a dialog.
+ * call back into askBackgroundLocation and beginService, so a start request ends either in
+ * beginService or in a dialog.
  */
 package com.jalsalio.zentrafleet.tracker;
 
@@ -54,9 +54,10 @@ public class MainActivity extends Activity {
 
     /**
      * Request codes that tell onRequestPermissionsResult which step is answering: REQ_PERMS for
-     * foreground location plus notifications, REQ_BG for background location.
+     * foreground location plus notifications, REQ_BG for background location, REQ_LOC for
+     * foreground location asked by the background-location button.
      */
-    private static final int REQ_PERMS = 1, REQ_BG = 2;
+    private static final int REQ_PERMS = 1, REQ_BG = 2, REQ_LOC = 3;
 
     private Prefs prefs;
     /**
@@ -264,11 +265,11 @@ public class MainActivity extends Activity {
             if (thenStart) beginService();
             return;
         }
-        // Even when thenStart is false (the button), this path runs startTracking, which checks
-        // and saves the form and can therefore end in a trip start once permissions are granted.
+        // Reached only from the button (thenStart false): a start request holds location already.
         if (!hasLocation()) {
-            // Need location first; ask the rest before continuing.
-            startTracking();
+            // Need location first; the REQ_LOC answer comes back here without starting a trip.
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_LOC);
             return;
         }
         pendingStart = thenStart;
@@ -298,22 +299,22 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
         super.onRequestPermissionsResult(code, perms, results);
 
-        // Starts when a trip is wanted, either from a start request or from a trip already saved
-        // as running. Because beginService calls startTrip, answering this prompt during a running
-        // trip creates a new trip ID and resets Status.
+        // A start request begins the trip. A trip already saved as running keeps its trip ID and
+        // Status; only its service is started again.
         if (code == REQ_BG) {
             // Granted or not, the trip continues with whatever Android allows.
-            if (prefs.tracking() || pendingStart) beginService();
+            if (pendingStart) beginService();
+            else if (prefs.tracking()) TrackingService.start(this);
             return;
         }
-        if (code != REQ_PERMS) return;
+        if (code != REQ_PERMS && code != REQ_LOC) return;
 
         // Only fine location decides the outcome here; a refused notification permission does not
-        // block the start.
+        // block the start. Only REQ_PERMS, a start request, goes on to start the trip.
         if (hasLocation()) {
             if (needsBackgroundLocation()) {
-                askBackgroundLocation(true);
-            } else {
+                askBackgroundLocation(code == REQ_PERMS);
+            } else if (code == REQ_PERMS) {
                 beginService();
             }
         } else {

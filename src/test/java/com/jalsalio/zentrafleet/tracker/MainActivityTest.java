@@ -207,10 +207,15 @@ public class MainActivityTest {
 
     @Test
     public void backgroundLocationIsExplainedThenAskedFor() {
-        grant(FOREGROUND, Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = open();
-        click(a, R.id.bgLocation);
-        press(dialog("Keep tracking during the whole drive"), AlertDialog.BUTTON_POSITIVE);
+        click(a, R.id.bgLocation);   // location first; its answer goes on to the explanation
+        grant(FOREGROUND, Manifest.permission.POST_NOTIFICATIONS);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+                new String[]{FOREGROUND}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AlertDialog explained = dialog("Keep tracking during the whole drive");
+        assertEquals("Not now",
+                explained.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        press(explained, AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of(BACKGROUND),
                 List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions));
         // Asked from its own button, the answer starts no trip.
@@ -225,6 +230,14 @@ public class MainActivityTest {
         press(d, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(prefs.tracking());
         assertTrue(serviceStarted());
+
+        // Asked again during that trip, the answer keeps the trip and its counters.
+        Status.tripKm = 1.5;
+        click(a, R.id.bgLocation);
+        press(dialog("Keep tracking during the whole drive"), AlertDialog.BUTTON_POSITIVE);
+        a.onRequestPermissionsResult(2, new String[]{BACKGROUND},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1.5, Status.tripKm, 0);
     }
 
     @Test
