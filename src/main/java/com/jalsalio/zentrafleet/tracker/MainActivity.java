@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
         // insets are returned unconsumed.
         findViewById(R.id.root).setOnApplyWindowInsetsListener((v, i) -> {
             int top, bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets in = i.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime());
                 top = in.top;
@@ -120,9 +120,9 @@ public class MainActivity extends Activity {
         });
 
         TextView title = findViewById(R.id.title);
-        // The flag 0 selects the legacy HTML mode, which lets the font tag colour part of the
-        // title.
-        title.setText(Html.fromHtml("ZentraFleet<font color='#0B8F82'>360</font> Tracker", 0));
+        // The legacy HTML mode lets the font tag colour part of the title.
+        title.setText(Html.fromHtml("ZentraFleet<font color='#0B8F82'>360</font> Tracker",
+                Html.FROM_HTML_MODE_LEGACY));
         ((TextView) findViewById(R.id.footer)).setText(
                 "Version " + BuildConfig.VERSION_NAME + " \u00b7 Example Labs");
 
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
             need.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         // The notification permission exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             need.add(Manifest.permission.POST_NOTIFICATIONS);
 
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
      * devices skip that step.
      */
     private boolean needsBackgroundLocation() {
-        return Build.VERSION.SDK_INT >= 29 && checkSelfPermission(
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
         pendingStart = thenStart;
         // From API 30 the "Allow all the time" choice appears on a separate system screen, hence
         // the different wording.
-        String how = Build.VERSION.SDK_INT >= 30
+        String how = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? "On the next screen choose \"Allow all the time\"."
                 : "Choose \"Allow all the time\".";
         new AlertDialog.Builder(this)
