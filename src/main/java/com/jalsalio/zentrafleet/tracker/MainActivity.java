@@ -166,8 +166,8 @@ public class MainActivity extends Activity {
         int30.setOnClickListener(v -> { interval = 30; refreshChips(); });
 
         deviceId.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int c, int d) {}
-            @Override public void onTextChanged(CharSequence s, int a, int c, int d) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) { refreshChips(); }
         });
 
